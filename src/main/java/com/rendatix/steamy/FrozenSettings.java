@@ -52,6 +52,18 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
                         }
                     });
 
+          Preference choosePicture = (Preference) findPreference("choosePicture");
+          choosePicture.setOnPreferenceClickListener(new
+                  Preference.OnPreferenceClickListener() {
+                      @Override
+                      public boolean onPreferenceClick(Preference preference) {
+                          Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                          intent.setType("image/*");
+                          FrozenSettings.this.startActivityForResult(intent, 583);
+                          return true;
+                      }
+                  });
+
           Preference movePref = findPreference("IMOVE");
           Preference HotPref = findPreference("HOT");
           Preference PicPref = findPreference("FREEPIC");
@@ -178,9 +190,9 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
                 {
                     String selectedImage = data.getData().toString();
                     SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-                    // Clears "PIC" in the default preferences, which are a different file from
-                    // "FrozenSettings".
-                    prefs1.edit().putString("PIC", "").commit();
+                    // Keeps the picked address under "PIC" in the default preferences, where the
+                    // wallpaper's engine reads it.
+                    prefs1.edit().putString("PIC", selectedImage).commit();
                     int scrW, scrH, scrMax;
                     DisplayMetrics dm= getBaseContext().getResources().getDisplayMetrics();
                     scrH=dm.heightPixels;

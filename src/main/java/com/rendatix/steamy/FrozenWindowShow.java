@@ -112,6 +112,7 @@ public class FrozenWindowShow extends WallpaperService {
                 if ((tick >= 301) && (!lock)) {
                     tick++;
                 }
+                drawSrc(300);
                 double koof = 1;
                 if (sMF.equals("3")) {
                     koof = FAST;
@@ -191,7 +192,7 @@ public class FrozenWindowShow extends WallpaperService {
             iMove3D = prefs.getBoolean("IMOVE3D", false);
             iHot = prefs.getBoolean("HOT", false);
             if ((key != null) && (key.equals("choosePref"))) {
-                picURI = prefs.getString("PIC", "");
+                picURI = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("PIC", "");
                 if (iPic) {
 
                     if (!picURI.equals("")) {

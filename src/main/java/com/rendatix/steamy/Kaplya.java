@@ -41,8 +41,8 @@ public class Kaplya{
 	public float getSize(){return curSize;}
 	
 	/**
-	 * Tilt input. When vert is false, x is taken from _y and y from _x, each negated unless the
-	 * other axis reading is negative.
+	 * Tilt input. When vert is false, x is taken from _y, negated unless _x is negative, and y is
+	 * the size of _x, so the drop always runs toward the lower long side.
 	 */
 	public void move(float _x, float _y, float _z, boolean vert){
 		float x = 0;
@@ -53,7 +53,7 @@ public class Kaplya{
 			y= _y;
 		}else{
 			if(_x<0) x= _y; else x= -_y;
-			if(_y<0) y= _x; else y= -_x;
+			if(_x<0) y= -_x; else y= _x;
 		}
 		speedX = Math.abs(x);
 		speedY = Math.abs(y);
@@ -95,10 +95,10 @@ public class Kaplya{
 	 */
 	public void draw(Canvas canvas, Canvas c){
 		
-		// The slower axis is zeroed before the subtraction, so the faster axis keeps its full
-		// value. For example, speeds of 3 and 5 become 0 and 5. The drop stretches along the
-		// faster axis only.
-		if(speedX<speedY){speedX=0; speedY=speedY-speedX;}else{speedY=0; speedX=speedX-speedY;}
+		// The slower axis is subtracted from the faster one before it is zeroed. For example,
+		// speeds of 3 and 5 become 0 and 2. The drop stretches along the faster axis only, by how
+		// much faster it is.
+		if(speedX<speedY){speedY=speedY-speedX; speedX=0;}else{speedX=speedX-speedY; speedY=0;}
 		Rect dst = new Rect( (int)(curPosX-curSize-speedX) ,
     			(int)(curPosY-curSize-speedY), (int)(curPosX+curSize+speedX),(int)(curPosY+curSize+speedY));
 		Paint paint1 = new Paint();
