@@ -76,10 +76,10 @@ public class FrozenWindowShow extends WallpaperService {
 
     @Override
     public Engine onCreateEngine() {
-        return new StarFieldsEngine();
+        return new FrozenWindowEngine();
     }
 
-    class StarFieldsEngine extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener,
+    class FrozenWindowEngine extends Engine implements SharedPreferences.OnSharedPreferenceChangeListener,
             AccelerometerListener,ProximityListener {
         private int alpha1W;
         private int alpha1H;
@@ -169,7 +169,7 @@ public class FrozenWindowShow extends WallpaperService {
         int rad = 1;
         private SharedPreferences mPrefs;
 
-        StarFieldsEngine() {
+        FrozenWindowEngine() {
             mPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
             onSharedPreferenceChanged(mPrefs, null);

@@ -27,7 +27,7 @@ class Phone {
     final FrozenWindowShow service = Robolectric.setupService(FrozenWindowShow.class);
     final ShadowSensorManager sensors = shadowOf(service.getSystemService(SensorManager.class));
     final DisplayMetrics display = service.getResources().getDisplayMetrics();
-    FrozenWindowShow.StarFieldsEngine engine;
+    FrozenWindowShow.FrozenWindowEngine engine;
 
     Phone() {
         // A fresh process: no picture or page offset left from an earlier start.
@@ -38,7 +38,7 @@ class Phone {
     }
 
     Phone start() {
-        engine = (FrozenWindowShow.StarFieldsEngine) service.onCreateEngine();
+        engine = (FrozenWindowShow.FrozenWindowEngine) service.onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888,
                 display.widthPixels, display.heightPixels);
