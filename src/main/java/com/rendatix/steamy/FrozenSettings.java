@@ -39,7 +39,7 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
           getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
           SharedPreferences prefs1 = getPreferenceManager().getSharedPreferences();
 
-            Preference customPref = (Preference) findPreference("fullFW");
+            Preference customPref = findPreference("fullFW");
             customPref.setOnPreferenceClickListener(new
                     Preference.OnPreferenceClickListener() {
                         @Override
@@ -52,7 +52,7 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
                         }
                     });
 
-          Preference choosePicture = (Preference) findPreference("choosePicture");
+          Preference choosePicture = findPreference("choosePicture");
           choosePicture.setOnPreferenceClickListener(new
                   Preference.OnPreferenceClickListener() {
                       @Override
@@ -155,7 +155,7 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
             }
 
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-            bitmapOptions.inSampleSize = getPowerOfTwoForSampleRatio((double)originalSize);
+            bitmapOptions.inSampleSize = getPowerOfTwoForSampleRatio(originalSize);
             bitmapOptions.inDither = true;
             bitmapOptions.inPreferredConfig = config;
             is = getContentResolver().openInputStream(tmpUri);
@@ -308,7 +308,7 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
 
           // choosePicture is enabled only while choosePref is checked.
           boolean checkpic = sharedPreferences.getBoolean("choosePref",false);
-          Preference customPref = (Preference) findPreference("choosePicture");
+          Preference customPref = findPreference("choosePicture");
           if(checkpic){
           customPref.setEnabled(true);}
           else{customPref.setEnabled(false);}

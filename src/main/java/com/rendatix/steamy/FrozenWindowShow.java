@@ -880,7 +880,7 @@ public class FrozenWindowShow extends WallpaperService {
                 delay3D = frame_rate;
             }
             if (!iMove3D) {
-                delay3D = (int) (1000 / frame_rate * 4);
+                delay3D = 1000 / frame_rate * 4;
             }
             offset3D_old = offset3D;
         }

@@ -21,8 +21,8 @@ public class Kaplya{
 	float speedY = 0;
 	public Kaplya(float touchX, float touchY,float size, float maxX, float maxY)
 	{
-		if(touchX>mX) curPosX=mX;else if(touchX<(float)0) curPosX=(float)0;else curPosX=touchX;
-		if(touchY>mY) curPosY=mY;else if(touchY<(float)0) curPosY=(float)0;else curPosY=touchY;
+		if(touchX>mX) curPosX=mX;else if(touchX<0) curPosX=0;else curPosX=touchX;
+		if(touchY>mY) curPosY=mY;else if(touchY<0) curPosY=0;else curPosY=touchY;
 		curPosY = touchY;
 		mX=maxX;
 		mY=maxY;
@@ -31,10 +31,10 @@ public class Kaplya{
 	public int getX(){return (int)curPosX;}
 	public int getY(){return (int)curPosY;}
 	public void setX(int x){
-		curPosX = (float)x;
+		curPosX = x;
 	}
 	public void setY(int y){
-		curPosY =(float) y;
+		curPosY = y;
 	}
 	
 	public void setSize(float size){curSize=size;}
