@@ -99,8 +99,6 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
      * without keeping the aspect ratio.
      */
     private Bitmap loadBitmap(int _xsize, int _ysize, int Bitmap_id) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap _bitmap = BitmapFactory.decodeResource(this.getResources(),Bitmap_id);
 
         int width = _bitmap.getWidth();
@@ -111,8 +109,7 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         // resize the bitmap
-        Bitmap lstB=Bitmap.createBitmap(_bitmap, 0, 0, width, height,matrix, true);
-        return lstB;
+        return Bitmap.createBitmap(_bitmap, 0, 0, width, height,matrix, true);
     }
 
     /**

@@ -92,16 +92,6 @@ public class FrozenWindowShow extends WallpaperService {
             Canvas canvas = new Canvas(myBitmapIce2);
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             paint.setStyle(Paint.Style.FILL);
-            double koof = 1;
-            if (sMF.equals("3")) {
-                koof = FAST;
-            }
-            if (sMF.equals("4")) {
-                koof = VERYFAST;
-            }
-            if (sMF.equals("1")) {
-                koof = SLOW;
-            }
             paint.setAlpha(34);
             canvas.drawBitmap(myBitmapIce, 0, 0, paint);
 
@@ -304,8 +294,6 @@ public class FrozenWindowShow extends WallpaperService {
         }
 
         private Bitmap loadBitmap(int _xsize, int _ysize, int Bitmap_id) {
-            BitmapFactory.Options opts = new BitmapFactory.Options();
-            opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap _bitmap = BitmapFactory.decodeResource(getResources(), Bitmap_id);
 
             int width = _bitmap.getWidth();
@@ -318,9 +306,7 @@ public class FrozenWindowShow extends WallpaperService {
             // resize the bit map
             matrix.postScale(scaleWidth, scaleHeight);
             // recreate the new Bitmap
-            Bitmap lstB = Bitmap.createBitmap(_bitmap, 0, 0, width, height, matrix, true);
-
-            return lstB;
+            return Bitmap.createBitmap(_bitmap, 0, 0, width, height, matrix, true);
         }
 
         private Bitmap loadBitmapUri(int _xsize, int _ysize, String uri, Bitmap.Config config) throws FileNotFoundException, IOException{
@@ -329,7 +315,7 @@ public class FrozenWindowShow extends WallpaperService {
             opts.inJustDecodeBounds = true;
             Uri tmpUri = Uri.parse(uri);
             InputStream is = getContentResolver().openInputStream(tmpUri);
-            Bitmap _bitmap = BitmapFactory.decodeStream(is, null, opts);
+            BitmapFactory.decodeStream(is, null, opts);
             is.close();
             int width = opts.outWidth;
             int height = opts.outHeight;
@@ -344,7 +330,7 @@ public class FrozenWindowShow extends WallpaperService {
             bitmapOptions.inDither = true;
             bitmapOptions.inPreferredConfig = config;
             is = getContentResolver().openInputStream(tmpUri);
-            _bitmap = BitmapFactory.decodeStream(is, null, bitmapOptions);
+            Bitmap _bitmap = BitmapFactory.decodeStream(is, null, bitmapOptions);
             is.close();
 
             width = _bitmap.getWidth();
@@ -354,8 +340,7 @@ public class FrozenWindowShow extends WallpaperService {
             float scaleWidth = ((float)_xsize) / minWH;
             float scaleHeight = ((float)_xsize) / minWH;
 
-            Bitmap lstB = Bitmap.createScaledBitmap(_bitmap, (int)(width*scaleWidth), (int)(height*scaleHeight), true);
-            return lstB;
+            return Bitmap.createScaledBitmap(_bitmap, (int)(width*scaleWidth), (int)(height*scaleHeight), true);
         }
 
         @Override
@@ -726,8 +711,6 @@ public class FrozenWindowShow extends WallpaperService {
             }
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                touchX = event.getX();
-                touchY = event.getY();
                 touchX = event.getX();
                 touchY = event.getY();
                 touchGX = 0;
