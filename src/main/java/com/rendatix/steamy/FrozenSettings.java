@@ -32,7 +32,7 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
           super.onCreate(icicle);
           // This must run before addPreferencesFromResource, so the screen reads and writes the
           // "FrozenSettings" file rather than the default preferences.
-          getPreferenceManager().setSharedPreferencesName("FrozenSettings");
+          getPreferenceManager().setSharedPreferencesName(FrozenWindowShow.SHARED_PREFS_NAME);
           addPreferencesFromResource(R.xml.frozensettings);
           // This listener is removed in onDestroy, and the register and unregister calls must stay
           // paired.
@@ -207,13 +207,12 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
 
                         } catch (FileNotFoundException e) {
 
-                            // A duration of 1 equals Toast.LENGTH_LONG.
-                            Toast.makeText(getBaseContext(),getResources().getString(R.string.FileNotFound),1).show();
+                            Toast.makeText(getBaseContext(),getResources().getString(R.string.FileNotFound),Toast.LENGTH_LONG).show();
 
 
                         } catch (IOException e) {
 
-                            Toast.makeText(getBaseContext(),getResources().getString(R.string.IOException),1).show();
+                            Toast.makeText(getBaseContext(),getResources().getString(R.string.IOException),Toast.LENGTH_LONG).show();
 
 
                         }
