@@ -198,7 +198,7 @@ public class FrozenSettings extends PreferenceActivity implements SharedPreferen
                     // screen in either orientation.
                     if(scrH>scrW) scrMax=scrH; else scrMax=scrW;
 
-                    if(!data.getData().equals(""))
+                    if(!selectedImage.equals(""))
                     {
 
                         try {

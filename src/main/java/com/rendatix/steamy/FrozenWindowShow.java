@@ -217,7 +217,7 @@ public class FrozenWindowShow extends WallpaperService {
                             e.printStackTrace();
                         }
                         if (myBitmap == null) {
-                            loadBitmap(scrMax, scrMax, R.raw.wall1);
+                            myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall1);
                         }
                     }
 
@@ -242,7 +242,7 @@ public class FrozenWindowShow extends WallpaperService {
                             e.printStackTrace();
                         }
                         if (myBitmap == null) {
-                            loadBitmap(scrMax, scrMax, R.raw.wall1);
+                            myBitmap = loadBitmap(scrMax, scrMax, R.raw.wall1);
                         }
                     }
                 } else {
@@ -552,6 +552,7 @@ public class FrozenWindowShow extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             mHandler.removeCallbacks(draw_frame);
+            mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         }
 
 

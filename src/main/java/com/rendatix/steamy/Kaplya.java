@@ -21,9 +21,8 @@ public class Kaplya{
 	float speedY = 0;
 	public Kaplya(float touchX, float touchY,float size, float maxX, float maxY)
 	{
-		if(touchX>mX) curPosX=mX;else if(touchX<0) curPosX=0;else curPosX=touchX;
-		if(touchY>mY) curPosY=mY;else if(touchY<0) curPosY=0;else curPosY=touchY;
-		curPosY = touchY;
+		if(touchX>maxX) curPosX=maxX;else if(touchX<0) curPosX=0;else curPosX=touchX;
+		if(touchY>maxY) curPosY=maxY;else if(touchY<0) curPosY=0;else curPosY=touchY;
 		mX=maxX;
 		mY=maxY;
 		curSize=size;

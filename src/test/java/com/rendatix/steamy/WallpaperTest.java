@@ -17,6 +17,7 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -90,6 +91,14 @@ public class WallpaperTest {
         assertEquals(BLUE, screen.getPixel(160, 100));
         assertNotEquals(BLUE, screen.getPixel(160, 300));
         assertNear(over(DROP, 224, BLUE), screen.getPixel(260, 100));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void smallDropIsNotPaintedAtX320OnAWiderScreen() {
+        phone.start();
+        tap(440, 100);
+        assertEquals(255, frost(320, 100));
     }
 
     @Test
